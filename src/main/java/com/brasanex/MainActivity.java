@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
 	public static final int REQUEST_LOCATION_PERMISSION = 1000;
 	public static final int REQUEST_EXTERNAL_STORAGE_PERMISSION = 2000;
 	public static final int REQUEST_EXTERNAL_STORAGE_PERMISSION_Config = 3000;
-	org.liblouis.e CurrentTableName = org.liblouis.e.EN_US_G1;
+	org.liblouis.TranslationTable CurrentTableName = org.liblouis.TranslationTable.EN_US_G1;
 	String brailleTable = "";
 	CharSequence brailleText = "access";
 	int louisInitResult = -1;
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
 		return text == null || text.isEmpty() || text.trim().isEmpty();
 	}
 	private void sendChatMessage(String message){
-		messagesReference.e().a(message);
+		messagesReference.push().setValue(message);
 		try{
 			Thread.sleep(100);
 		}
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 
 					String text = messageInput.getText().toString().trim();
-					char[]  brailleDataInChar=  Louis.a(AppState.activeTable, text).f();
+					char[]  brailleDataInChar=  Louis.translate(AppState.activeTable, text).toCharArray();
 					byte[] arrayData = new byte[brailleDataInChar.length + 7 + 1];
 					arrayData[0] = 59;
 					arrayData[1] = 48;
@@ -656,9 +656,9 @@ public class MainActivity extends AppCompatActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								messageAdapter.c(chatMessages.size() - 1);
-								messageAdapter.c();
-								messageList.h(chatMessages.size() - 1);
+								messageAdapter.notifyItemInserted(chatMessages.size() - 1);
+								messageAdapter.notifyDataSetChanged();
+								messageList.scrollToPosition(chatMessages.size() - 1);
 							}
 						});
 					}
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity {
 							int posNick = 0;
 							if(!isBlank(AppState.nickName)) {
 								String spaceRemoved  = AppState.nickName.trim();
-								brailleDataInChar = Louis.a(AppState.activeTable, spaceRemoved).f();
+								brailleDataInChar = Louis.translate(AppState.activeTable, spaceRemoved).toCharArray();
 								posNick = brailleDataInChar.length;
 							}
 							byte[] arrayData = new byte[posNick + 4 + 1];
@@ -1011,7 +1011,7 @@ public class MainActivity extends AppCompatActivity {
 					acceptedConnections++;
 					connectionState = 3;
 					if(null != actionBar) {
-						actionBar.a(getResources().getText(R.string.conn).toString());
+						actionBar.setSubtitle(getResources().getText(R.string.conn).toString());
 					}
 					if(packet[6] == 1) {
 						AppState.broadcasting = true;
@@ -1052,8 +1052,7 @@ public class MainActivity extends AppCompatActivity {
 									progressDialog.dismiss();
 									progressDialog = null;
 								}
-								messageAdapter.d();
-								messageAdapter.c();
+								messageAdapter.notifyDataSetChanged();
 							}
 						};
 						runOnUiThread(run);
@@ -1278,7 +1277,7 @@ public class MainActivity extends AppCompatActivity {
 
 				brailleTable = getCurrentTable(AppState.receivedLanguage);
 				if (!brailleTable.contains("NonBrailleData")) {
-					messageText = Louis.b(brailleTable, brailleText).f().toString();
+					messageText = Louis.backTranslate(brailleTable, brailleText).toString();
 				}
 				showReceivedMessage();
 			}
@@ -1782,7 +1781,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 	void showDisconnectedStatus(String message) {
 		if(null != actionBar) {
-			actionBar.a(message);
+			actionBar.setSubtitle(message);
 		}
 		connectionState = 4;
 		resetUi();
@@ -1809,7 +1808,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 	void updateSubtitle(String mSubtitle) {
 		if(null != actionBar) {
-			actionBar.a(mSubtitle);
+			actionBar.setSubtitle(mSubtitle);
 		}
 	}
 	public class BluetoothStateReceiver extends BroadcastReceiver {
@@ -2087,9 +2086,9 @@ public class MainActivity extends AppCompatActivity {
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// liblouis
 		Louis.getVersion();
-		Louis.a(Louis.c.OFF);
+		Louis.setLogLevel(Louis.LogLevel.OFF);
 		try	{
-			louisInitResult = Louis.a(this);
+			louisInitResult = Louis.init(this);
 			if (louisInitResult < 0) {
 				showTranslationError(this);
 			}
@@ -2105,8 +2104,8 @@ public class MainActivity extends AppCompatActivity {
 		loadPackageInfo();
 		String title = getResources().getString(R.string.app_name);
 		if (null != actionBar) {
-			actionBar.b(title);
-			actionBar.b(R.string.title_not_connected);
+			actionBar.setTitle(title);
+			actionBar.setSubtitle(R.string.title_not_connected);
 		}
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if(bluetoothAdapter == null) {
@@ -2176,7 +2175,7 @@ public class MainActivity extends AppCompatActivity {
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					messageList.h(chatMessages.size() - 1);
+					messageList.scrollToPosition(chatMessages.size() - 1);
 					byte[] packet = new byte[3];
 					packet[0] = 59;
 					packet[1] = 32;
@@ -2245,11 +2244,11 @@ public class MainActivity extends AppCompatActivity {
 			checkLicense();
 			// Firebase
 			if(firebaseEnabled) {
-				if(FirebaseAuth.getInstance().a() == null) {
-					FirebaseAuth.getInstance().a("", "").addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+				if(FirebaseAuth.getInstance().getCurrentUser() == null) {
+					FirebaseAuth.getInstance().signInWithEmailAndPassword("", "").addOnCompleteListener(new OnCompleteListener<AuthResult>() {
 						@Override
 						public void onComplete(Task<AuthResult> task) {
-							if(task.e()) {
+							if(task.isSuccessful()) {
 								Toast.makeText(getApplicationContext(), "Successfully signed in. Welcome!", Toast.LENGTH_LONG).show();
 							}
 							else {
@@ -2258,15 +2257,15 @@ public class MainActivity extends AppCompatActivity {
 						}
 					});
 				} else {
-					Toast.makeText(this, "Welcome " + FirebaseAuth.getInstance().a().l(), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, "Welcome " + FirebaseAuth.getInstance().getCurrentUser().getEmail(), Toast.LENGTH_LONG).show();
 				}
 				remoteMessages = new ArrayList<>();
-				messagesReference = FirebaseDatabase.getInstance().a("message");
-				messagesReference.a(new ValueEventListener() {
+				messagesReference = FirebaseDatabase.getInstance().getReference("message");
+				messagesReference.addValueEventListener(new ValueEventListener() {
 					@Override
 					public void onDataChange(DataSnapshot dataSnapshot) {
 						try {
-							HashMap<String,String> map = (HashMap<String,String>) dataSnapshot.c();
+							HashMap<String,String> map = (HashMap<String,String>) dataSnapshot.getValue();
 							if(map != null)	{
 								for (Map.Entry<String,String> entry  : map.entrySet()) {
 									remoteMessages.add(entry.getValue());
@@ -2626,7 +2625,7 @@ public class MainActivity extends AppCompatActivity {
 			connectedDevice = null;
 			connectionState = 4;
 			if (actionBar != null) {
-				actionBar.b(R.string.title_not_connected);
+				actionBar.setSubtitle(R.string.title_not_connected);
 			}
 			resetUi();
 		}
@@ -2677,8 +2676,7 @@ public class MainActivity extends AppCompatActivity {
 					progressDialog.dismiss();
 					progressDialog = null;
 				}
-				messageAdapter.d();
-				messageAdapter.c();
+				messageAdapter.notifyDataSetChanged();
 			}
 		};
 		runOnUiThread(run);
@@ -2872,9 +2870,9 @@ public class MainActivity extends AppCompatActivity {
 		if(!firebaseEnabled) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					messageAdapter.c(chatMessages.size() - 1);
-					messageAdapter.c();
-					messageList.h(chatMessages.size() - 1);
+					messageAdapter.notifyItemInserted(chatMessages.size() - 1);
+					messageAdapter.notifyDataSetChanged();
+					messageList.scrollToPosition(chatMessages.size() - 1);
 					if (!AppState.broadcasting)
 					{
 						messageInput.setEnabled(true);
@@ -2920,9 +2918,9 @@ public class MainActivity extends AppCompatActivity {
 			}
 			runOnUiThread(new Runnable() {
 				public void run() {
-					messageAdapter.c(chatMessages.size() - 1);
-					messageAdapter.c();
-					messageList.h(chatMessages.size() - 1);
+					messageAdapter.notifyItemInserted(chatMessages.size() - 1);
+					messageAdapter.notifyDataSetChanged();
+					messageList.scrollToPosition(chatMessages.size() - 1);
 				}
 			});
 		} catch(Exception e) {

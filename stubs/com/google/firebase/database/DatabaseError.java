@@ -1,0 +1,6 @@
+// Stand-in for Firebase Realtime Database's DatabaseError (not on Maven Central).
+package com.google.firebase.database;
+
+public class DatabaseError
+{
+}
