@@ -10,11 +10,15 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.Window;
+import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -22,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the host and the braille device for the tests. */
 final class Harness
@@ -38,6 +43,14 @@ final class Harness
 	/** Bluetooth on, the device paired, the permissions granted as a user would. */
 	static BluetoothDevice host(boolean grantAll)
 	{
+		// a new process: the app's static state as it starts
+		AppState.lastConnectedDevice = "";
+		AppState.defaultNickName = "";
+		AppState.licenseMessage = "";
+		AppState.autoConnectPending = false;
+		AppState.loggingEnabled = false;
+		MainActivity.typingActive = false;
+		MainActivity.helpDialog = null;
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grantAll ? PERMISSIONS
@@ -47,16 +60,55 @@ final class Harness
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 		return device;
 	}
+	/** Menu Connect, the paired device picked, the device's serial sent; accepted when asked. */
+	static BluetoothSocket connect(MainActivity activity, boolean accept) throws Exception
+	{
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+		menu(activity, R.id.id_Connect);
+		Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
+		shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(0);
+		result(activity, list);
+		waitFor(() -> activity.connection.getState() == 3);
+		BluetoothSocket socket = socket(device);
+		feed(socket, usnPacket(USN));
+		if (accept)
+		{
+			feed(socket, 59, 16, 0, 0, 0, 8, 2);
+		}
+		return socket;
+	}
+	static int[] usnPacket(String usn)
+	{
+		int[] packet = {59, 16, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		for (int i = 0; i < usn.length(); i++)
+		{
+			packet[6 + i] = usn.charAt(i);
+		}
+		return packet;
+	}
 	/** Activates the USN in the preferences, as the licence server would have. */
 	static void activate(String usn)
 	{
-		RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
-		.putInt("totaldeviceactivated", 1).putString("0", usn).commit();
+		prefs().putInt("totaldeviceactivated", 1).putString("0", usn).commit();
+	}
+	static SharedPreferences.Editor prefs()
+	{
+		return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit();
+	}
+	/** The app started with the device activated and en-us-g1.ctb chosen. */
+	static MainActivity startActivated()
+	{
+		host(true);
+		activate(USN);
+		prefs().putString("currenttablename", "en-us-g1.ctb").commit();
+		return start().get();
 	}
 	static ActivityController<MainActivity> start()
 	{
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		idle();
+		// the options menu is made on the next frame
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return controller;
 	}
 	static void idle()
@@ -83,10 +135,15 @@ final class Harness
 			throw new AssertionError(e);
 		}
 	}
-	static void menu(Activity activity, int id)
+	/** The options menu that the window made for the activity. */
+	static Menu menu(MainActivity activity)
 	{
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		activity.onOptionsItemSelected(menu.findItem(id));
+		return ReflectionHelpers.getField(activity.sendFileItem, "mMenu");
+	}
+	/** The user picks the item from the options menu. */
+	static void menu(MainActivity activity, int id)
+	{
+		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
 		idle();
 	}
 	/** Hands a result of a started activity back to the activity that started it. */
