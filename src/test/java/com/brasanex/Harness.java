@@ -19,6 +19,7 @@ import android.widget.ListView;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -40,7 +41,7 @@ final class Harness
 	private Harness()
 	{
 	}
-	/** Bluetooth on, the device paired, the permissions granted as a user would. */
+	/** Bluetooth on, the device paired, the permissions granted as a user would (storage too, or not). */
 	static BluetoothDevice host(boolean grantAll)
 	{
 		// a new process: the app's static state as it starts
@@ -53,8 +54,7 @@ final class Harness
 		MainActivity.helpDialog = null;
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grantAll ? PERMISSIONS
-		        : new String[] {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN});
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grantAll ? PERMISSIONS : Arrays.copyOf(PERMISSIONS, 4));
 		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
 		shadowOf(device).setName("OR-20");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
