@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,6 +42,21 @@ public class LinkTest
 		assertEquals("connected", activity.getActionBar().getSubtitle());
 		assertEquals("Device Connected.", ShadowToast.getTextOfLatestToast());
 		assertEquals("English (US) Grade 1", MainActivity.languageTextView.getText().toString());
+	}
+
+	@Test
+	public void deviceListScansAndIgnoresItsNoticeLines()
+	{
+		Harness.host(true);
+		DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		ListView list = (ListView) devices.findViewById(R.id.list);
+		assertEquals("OR-20\n" + Harness.ADDRESS, list.getItemAtPosition(0));
+		devices.findViewById(R.id.btnScan).performClick();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		Harness.idle();
+		assertEquals("No devices found", list.getItemAtPosition(1));
+		shadowOf(list).performItemClick(1);
+		assertFalse(devices.isFinishing());
 	}
 
 	@Test
