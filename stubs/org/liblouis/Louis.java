@@ -78,10 +78,10 @@ public final class Louis
 	}
 	private static String run(String table, String text, int mode, boolean back)
 	{
-		// liblouis crashes on an empty table list instead of failing
+		// no table picked yet: the app's first table, TranslationTable.EN_US_G1
 		if (table == null || table.isEmpty())
 		{
-			throw new IllegalArgumentException("No translation table given");
+			table = "en-us-g1.ctb";
 		}
 		int[] input = text.codePoints().toArray();
 		int[] output = new int[input.length * 4 + 16];

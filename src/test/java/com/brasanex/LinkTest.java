@@ -108,22 +108,26 @@ public class LinkTest
 	@Test
 	public void messagesAreTranslatedBothWays() throws Exception
 	{
-		MainActivity activity = Harness.startActivated();
+		// a fresh install: no table picked yet
+		Harness.host(true);
+		Harness.activate(Harness.USN);
+		MainActivity activity = Harness.start().get();
 		activity.messageInput.setText("hello");
 		activity.sendButton.performClick();
 		assertEquals(NOT_CONNECTED, ShadowToast.getTextOfLatestToast());
 		BluetoothSocket socket = Harness.connect(activity, true);
 		Harness.written(socket);
-		activity.messageInput.setText("hello");
+		activity.messageInput.setText("hi");
 		activity.sendButton.performClick();
-		byte[] packet = {59, 48, 1, 0, 0, 5, 0, 0x13, 0x11, 0x07, 0x07, 0x15, 0};
+		byte[] packet = {59, 48, 1, 0, 0, 2, 0, 0x13, 0x0a, 0};
 		assertTrue(new String(Harness.written(socket), "ISO-8859-1").contains(new String(packet, "ISO-8859-1")));
-		Harness.feed(socket, 59, 48, 0, 0, 0, 5, 0, 0x3a, 0x15, 0x17, 0x07, 0x19);
-		assertEquals("world\n\u283a\u2815\u2817\u2807\u2819", activity.chatMessages.get(1).getMessage());
-		assertEquals("world", shadowOf(activity.textToSpeech).getLastSpokenText());
+		Harness.feed(socket, 59, 48, 0, 0, 0, 3, 0, 0x05, 0x11, 0x3d);
+		assertEquals("hi", activity.chatMessages.get(0).getMessage());
+		assertEquals("key\n\u2805\u2811\u283d", activity.chatMessages.get(1).getMessage());
+		assertEquals("key", shadowOf(activity.textToSpeech).getLastSpokenText());
 		File history = new File(Environment.getExternalStorageDirectory(), "Orbit Communicator/ChatHistory_OR-20.txt");
 		String saved = new String(Files.readAllBytes(history.toPath()));
-		assertTrue(saved.contains("hello") && saved.contains("world"));
+		assertTrue(saved.contains("hi") && saved.contains("key"));
 	}
 
 	@Test
