@@ -37,7 +37,7 @@ public class MessageHandler extends Handler
 			activity.connectedDevice = (BluetoothDevice) msg.obj;
 			break;
 		case MESSAGE_FAILED:
-			activity.showDisconnectedStatus(activity.getString(R.string.title_not_connected));
+			activity.updateSubtitle(activity.getString(R.string.title_not_connected));
 			if (AppState.autoConnectPending)
 			{
 				AppState.autoConnectPending = false;

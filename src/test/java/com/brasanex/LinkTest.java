@@ -94,12 +94,9 @@ public class LinkTest
 		BluetoothDevice device = Harness.host(true);
 		Harness.activate(Harness.USN);
 		Harness.prefs().putString("lastconnecteddevice", "OR-20\n" + Harness.ADDRESS).commit();
-		// the link fails after the screen is up, as a page timeout does
-		BluetoothSocket socket = Harness.socket(device);
-		shadowOf(socket).blockConnect();
+		// the device refuses the link at once, before the window has made the options menu
+		Harness.socket(device).close();
 		MainActivity activity = Harness.start().get();
-		socket.close();
-		shadowOf(socket).unblockConnect();
 		Harness.waitFor(() -> MainActivity.helpDialog != null);
 		assertEquals("Information", text(MainActivity.helpDialog.findViewById(R.id.txtDiaTitle)));
 		assertEquals("not connected", activity.getActionBar().getSubtitle());
