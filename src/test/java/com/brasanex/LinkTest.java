@@ -124,7 +124,7 @@ public class LinkTest
 		assertEquals("key", shadowOf(activity.textToSpeech).getLastSpokenText());
 		File history = new File(Environment.getExternalStorageDirectory(), "Orbit Communicator/ChatHistory_OR-20.txt");
 		String saved = new String(Files.readAllBytes(history.toPath()));
-		assertTrue(saved.contains("hi") && saved.contains("key"));
+		assertTrue(saved.contains("\nhi") && saved.contains("\nkey"));
 	}
 
 	@Test
