@@ -69,7 +69,6 @@ import com.google.firebase.database.ValueEventListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -577,10 +576,11 @@ public class MainActivity extends AppCompatActivity {
 			logError(methodName, str);
 		}
 	}
-	public static String getFileEncoding(String someFile) throws FileNotFoundException {
+	public static String getFileEncoding(String someFile) throws IOException {
 		final FileInputStream fis = new FileInputStream(someFile);
 		final InputStreamReader isr = new InputStreamReader(fis);
 		final String enc = isr.getEncoding();
+		isr.close();
 		return enc;
 	}
 	public static String getFileExtension(String fileName) {
@@ -2111,6 +2111,7 @@ public class MainActivity extends AppCompatActivity {
 		if(bluetoothAdapter == null) {
 			Toast.makeText(this, "Bluetooth is not available.", Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		if(!bluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -2126,170 +2127,168 @@ public class MainActivity extends AppCompatActivity {
 		filter.addAction(Intent.ACTION_USER_PRESENT);
 		screenReceiver = new ScreenStateReceiver();
 		registerReceiver(screenReceiver, filter);
-		if(savedInstanceState == null) {
-			int id = R.id.txtDeviceLanguage;
-			languageTextView = (TextView)findViewById(id);
-			languageTextView.setText(AppState.currentTableLanguage);
-			id = R.id.LinearLanguage;
-			languageLayout = (LinearLayout)findViewById(id);
-			languageLayout.setVisibility(View.GONE);
-			id = R.id.txtConnectionStatus_OnlineMode;
-			connectionStatusView = (TextView)findViewById(id);
-			connectionStatusView.setTextColor(Color.RED);
-			id = R.id.txtSendMessage;
-			messageInput = (EditText)findViewById(id);
-			hintColors = messageInput.getHintTextColors();
-			id = R.id.btnSendMessage;
-			sendButton = (FloatingActionButton) findViewById(id);
-			sendButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View view) {
-					sendTypedMessage();
-				}
-			});
-			final boolean[] ctrl = {false};
-			messageInput.setOnKeyListener(new View.OnKeyListener() {
-				@Override
-				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-						if (ctrl[0]) {
-							String text = messageInput.getText().toString();
-							messageInput.setText(text + "\n");
-							messageInput.setSelection(messageInput.getText().length());
-							return false;
-						} else {
-							sendTypedMessage();
-							return true;
-						}
-					} else if(event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT || keyCode == KeyEvent.KEYCODE_SHIFT_LEFT)) {
-						ctrl[0] = true;
-						return false;
-					} else if(event.getAction() == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT || keyCode == KeyEvent.KEYCODE_SHIFT_LEFT)) {
-						ctrl[0] = false;
-					}
-					return false;
-				}
-			});
-			messageInput.addTextChangedListener(new TextWatcher() {
-				public void afterTextChanged(Editable s) {
-				}
-				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				}
-				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					messageList.scrollToPosition(chatMessages.size() - 1);
-					byte[] packet = new byte[3];
-					packet[0] = 59;
-					packet[1] = 32;
-					int length = messageInput.getText().length();
-					if (length>0 && (!typingActive || AppState.typingTimedOut)) {
-						AppState.typingTimedOut = false;
-						packet[2] = 1;
-						writeBuffer(packet);
-						typingActive =true;
-						AppState.typingTimerRunning=true;
-						startTypingTimeout(connection);
-					}
-					else  if (length<=0 && typingActive) {
-						try {
-							Thread.sleep(1000);
-							writeBuffer(packet);
-							Log.e(mTAG, "Typing Mode off");
-							typingActive =false;
-						}
-						catch (Exception e) {
-							Log.e(mTAG, e.getMessage());
-							String ex_n = "onTextChanged_Typing Mode off";
-							String ex_v = " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
-							logError(ex_n, ex_v);
-						}
-
-					}
-					if(length > 1000) {
-						messageInput.setText(messageInput.getText().delete(length-1,length));
+		int id = R.id.txtDeviceLanguage;
+		languageTextView = (TextView)findViewById(id);
+		languageTextView.setText(AppState.currentTableLanguage);
+		id = R.id.LinearLanguage;
+		languageLayout = (LinearLayout)findViewById(id);
+		languageLayout.setVisibility(View.GONE);
+		id = R.id.txtConnectionStatus_OnlineMode;
+		connectionStatusView = (TextView)findViewById(id);
+		connectionStatusView.setTextColor(Color.RED);
+		id = R.id.txtSendMessage;
+		messageInput = (EditText)findViewById(id);
+		hintColors = messageInput.getHintTextColors();
+		id = R.id.btnSendMessage;
+		sendButton = (FloatingActionButton) findViewById(id);
+		sendButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				sendTypedMessage();
+			}
+		});
+		final boolean[] ctrl = {false};
+		messageInput.setOnKeyListener(new View.OnKeyListener() {
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
+					if (ctrl[0]) {
+						String text = messageInput.getText().toString();
+						messageInput.setText(text + "\n");
 						messageInput.setSelection(messageInput.getText().length());
+						return false;
+					} else {
+						sendTypedMessage();
+						return true;
 					}
+				} else if(event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT || keyCode == KeyEvent.KEYCODE_SHIFT_LEFT)) {
+					ctrl[0] = true;
+					return false;
+				} else if(event.getAction() == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT || keyCode == KeyEvent.KEYCODE_SHIFT_LEFT)) {
+					ctrl[0] = false;
 				}
-			});
-			chatMessages = new ArrayList<>();
-			messageAdapter = new MessageAdapter(chatMessages);
-			int imId = R.id.messageList;
-			messageList = (RecyclerView) findViewById(imId);
-			LinearLayoutManager llm = new LinearLayoutManager(this);
-			messageList.setLayoutManager(llm);
-			messageList.setItemAnimator(new DefaultItemAnimator());
-			messageList.setAdapter(messageAdapter);
-			int atxt = R.string.title_not_connected;
-			String titleText = getResources().getText(atxt).toString();
-			connectionStatusView.setText(titleText);
-			connectionStatusView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-				public void onFocusChange(View view, boolean hasFocus) {
-					messageInput.requestFocus();
+				return false;
+			}
+		});
+		messageInput.addTextChangedListener(new TextWatcher() {
+			public void afterTextChanged(Editable s) {
+			}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				messageList.scrollToPosition(chatMessages.size() - 1);
+				byte[] packet = new byte[3];
+				packet[0] = 59;
+				packet[1] = 32;
+				int length = messageInput.getText().length();
+				if (length>0 && (!typingActive || AppState.typingTimedOut)) {
+					AppState.typingTimedOut = false;
+					packet[2] = 1;
+					writeBuffer(packet);
+					typingActive =true;
+					AppState.typingTimerRunning=true;
+					startTypingTimeout(connection);
 				}
-			});
-			textToSpeech = new TextToSpeech(
-			        getApplicationContext(), new TextToSpeech.OnInitListener() {
-				@Override
-				public void onInit(int status) {
-					if (status != TextToSpeech.ERROR) {
-						// To Choose language of speech
-						textToSpeech.setLanguage(Locale.ENGLISH);
+				else  if (length<=0 && typingActive) {
+					try {
+						Thread.sleep(1000);
+						writeBuffer(packet);
+						Log.e(mTAG, "Typing Mode off");
+						typingActive =false;
 					}
+					catch (Exception e) {
+						Log.e(mTAG, e.getMessage());
+						String ex_n = "onTextChanged_Typing Mode off";
+						String ex_v = " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
+						logError(ex_n, ex_v);
+					}
+
 				}
-			});
-			loadPreferences();
-			AppState.mainActivity = this;
-			startService(new Intent(getBaseContext(), OnClearFromRecentService.class));
-			hideKeyboard(MainActivity.this, messageInput);
-			deviceId = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
-			writeConfigFile();
-			checkLicense();
-			// Firebase
-			if(firebaseEnabled) {
-				if(FirebaseAuth.getInstance().getCurrentUser() == null) {
-					FirebaseAuth.getInstance().signInWithEmailAndPassword("", "").addOnCompleteListener(new OnCompleteListener<AuthResult>() {
-						@Override
-						public void onComplete(Task<AuthResult> task) {
-							if(task.isSuccessful()) {
-								Toast.makeText(getApplicationContext(), "Successfully signed in. Welcome!", Toast.LENGTH_LONG).show();
-							}
-							else {
-								Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_LONG).show();
-							}
-						}
-					});
-				} else {
-					Toast.makeText(this, "Welcome " + FirebaseAuth.getInstance().getCurrentUser().getEmail(), Toast.LENGTH_LONG).show();
+				if(length > 1000) {
+					messageInput.setText(messageInput.getText().delete(length-1,length));
+					messageInput.setSelection(messageInput.getText().length());
 				}
-				remoteMessages = new ArrayList<>();
-				messagesReference = FirebaseDatabase.getInstance().getReference("message");
-				messagesReference.addValueEventListener(new ValueEventListener() {
+			}
+		});
+		chatMessages = new ArrayList<>();
+		messageAdapter = new MessageAdapter(chatMessages);
+		int imId = R.id.messageList;
+		messageList = (RecyclerView) findViewById(imId);
+		LinearLayoutManager llm = new LinearLayoutManager(this);
+		messageList.setLayoutManager(llm);
+		messageList.setItemAnimator(new DefaultItemAnimator());
+		messageList.setAdapter(messageAdapter);
+		int atxt = R.string.title_not_connected;
+		String titleText = getResources().getText(atxt).toString();
+		connectionStatusView.setText(titleText);
+		connectionStatusView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			public void onFocusChange(View view, boolean hasFocus) {
+				messageInput.requestFocus();
+			}
+		});
+		textToSpeech = new TextToSpeech(
+		        getApplicationContext(), new TextToSpeech.OnInitListener() {
+			@Override
+			public void onInit(int status) {
+				if (status != TextToSpeech.ERROR) {
+					// To Choose language of speech
+					textToSpeech.setLanguage(Locale.ENGLISH);
+				}
+			}
+		});
+		loadPreferences();
+		AppState.mainActivity = this;
+		startService(new Intent(getBaseContext(), OnClearFromRecentService.class));
+		hideKeyboard(MainActivity.this, messageInput);
+		deviceId = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
+		writeConfigFile();
+		checkLicense();
+		// Firebase
+		if(firebaseEnabled) {
+			if(FirebaseAuth.getInstance().getCurrentUser() == null) {
+				FirebaseAuth.getInstance().signInWithEmailAndPassword("", "").addOnCompleteListener(new OnCompleteListener<AuthResult>() {
 					@Override
-					public void onDataChange(DataSnapshot dataSnapshot) {
-						try {
-							HashMap<String,String> map = (HashMap<String,String>) dataSnapshot.getValue();
-							if(map != null)	{
-								for (Map.Entry<String,String> entry  : map.entrySet()) {
-									remoteMessages.add(entry.getValue());
-								}
-							}
-							displayChatMessages();
+					public void onComplete(Task<AuthResult> task) {
+						if(task.isSuccessful()) {
+							Toast.makeText(getApplicationContext(), "Successfully signed in. Welcome!", Toast.LENGTH_LONG).show();
 						}
-						catch(Exception e) {
-							String ex_n = "onDataChange";
-							String ex_v = " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
-							logError(ex_n, ex_v);
+						else {
+							Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_LONG).show();
 						}
-					}
-					@Override
-					public void onCancelled(DatabaseError databaseError){
 					}
 				});
+			} else {
+				Toast.makeText(this, "Welcome " + FirebaseAuth.getInstance().getCurrentUser().getEmail(), Toast.LENGTH_LONG).show();
 			}
-			if (connection == null) {
-				createConnection();
-			}
-
-			autoConnect();
+			remoteMessages = new ArrayList<>();
+			messagesReference = FirebaseDatabase.getInstance().getReference("message");
+			messagesReference.addValueEventListener(new ValueEventListener() {
+				@Override
+				public void onDataChange(DataSnapshot dataSnapshot) {
+					try {
+						HashMap<String,String> map = (HashMap<String,String>) dataSnapshot.getValue();
+						if(map != null)	{
+							for (Map.Entry<String,String> entry  : map.entrySet()) {
+								remoteMessages.add(entry.getValue());
+							}
+						}
+						displayChatMessages();
+					}
+					catch(Exception e) {
+						String ex_n = "onDataChange";
+						String ex_v = " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
+						logError(ex_n, ex_v);
+					}
+				}
+				@Override
+				public void onCancelled(DatabaseError databaseError){
+				}
+			});
 		}
+		if (connection == null) {
+			createConnection();
+		}
+
+		autoConnect();
 	}
 
 	public void resetConnectionState() {
@@ -2367,7 +2366,15 @@ public class MainActivity extends AppCompatActivity {
 			}
 			disconnectDevice();
 		}
-		unregisterReceiver(stateReceiver);
+		if(stateReceiver != null) {
+			unregisterReceiver(stateReceiver);
+		}
+		if(screenReceiver != null) {
+			unregisterReceiver(screenReceiver);
+		}
+		if(textToSpeech != null) {
+			textToSpeech.shutdown();
+		}
 		if(connection != null) {
 			connection.release();
 		}
@@ -2608,9 +2615,11 @@ public class MainActivity extends AppCompatActivity {
 		}
 		hideKeyboard(MainActivity.this, messageInput);
 		connectionState = 4;
-		stateReceiver = new BluetoothStateReceiver(this);
-		IntentFilter filter_adapt = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-		registerReceiver(stateReceiver, filter_adapt);
+		if (stateReceiver == null) {
+			stateReceiver = new BluetoothStateReceiver(this);
+			IntentFilter filter_adapt = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+			registerReceiver(stateReceiver, filter_adapt);
+		}
 	}
 	@Override
 	protected void onStop() {

@@ -48,6 +48,16 @@ public class AppTest
 	}
 
 	@Test
+	public void recreatedActivityIsSetUpAgain() throws Exception
+	{
+		Harness.host(true);
+		Harness.activate(Harness.USN);
+		MainActivity activity = Harness.start().recreate().get();
+		Harness.connect(activity, true);
+		assertEquals("connected", activity.getActionBar().getSubtitle());
+	}
+
+	@Test
 	public void togglesPersistAcrossRestart()
 	{
 		Harness.host(true);

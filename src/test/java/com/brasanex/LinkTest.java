@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,12 +187,19 @@ public class LinkTest
 	@Test
 	public void bluetoothOffDisconnects() throws Exception
 	{
-		MainActivity activity = Harness.startActivated();
+		Harness.host(true);
+		Harness.activate(Harness.USN);
+		ActivityController<MainActivity> controller = Harness.start();
+		// the app goes to the background and comes back, twice
+		controller.pause().stop().restart().start().resume().pause().stop().restart().start().resume();
+		MainActivity activity = controller.get();
 		Harness.connect(activity, true);
+		int shown = ShadowToast.shownToastCount();
 		Intent off = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
 		RuntimeEnvironment.getApplication().sendBroadcast(off);
 		Harness.idle();
 		assertEquals("Bluetooth is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(shown + 1, ShadowToast.shownToastCount());
 		assertEquals("not connected", activity.getActionBar().getSubtitle());
 	}
 
