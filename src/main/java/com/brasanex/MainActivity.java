@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 	private void sendTypedMessage()
 	{
-		if ((connectionState == 3) && (connection) != null && (connection.getState() == 3))
+		if ((connectionState == 3) && (connection) != null && (connection.getState() == BluetoothConnection.STATE_CONNECTED))
 		{
 			if (!checkLicense())
 			{
@@ -1062,7 +1062,7 @@ public class MainActivity extends AppCompatActivity {
 						}
 					}
 					typingActive = false;
-					Message messageObject = messageHandler.obtainMessage(5);
+					Message messageObject = messageHandler.obtainMessage(MessageHandler.MESSAGE_TOAST);
 					Bundle bundle = new Bundle();
 					String toastMessage1 = "Device Connected.";
 					bundle.putString("toast", toastMessage1);
@@ -1866,7 +1866,7 @@ public class MainActivity extends AppCompatActivity {
 	{
 		switch(requestCode)
 		{
-		case 1: // Bluetooth Find device
+		case REQUEST_CONNECT_DEVICE: // Bluetooth Find device
 			if(Activity.RESULT_OK == resultCode) {
 				setProgressBarIndeterminateVisibility(false);
 				connectToSelectedDevice(data);
@@ -1878,7 +1878,7 @@ public class MainActivity extends AppCompatActivity {
 				connectToSelectedDevice(data);
 			}
 			return;
-		case 3:
+		case REQUEST_ENABLE_BT:
 			if(Activity.RESULT_OK != resultCode) {
 				Toast.makeText(this, "Bluetooth was not enabled.", Toast.LENGTH_SHORT).show();
 				finish();
@@ -1893,7 +1893,7 @@ public class MainActivity extends AppCompatActivity {
 			return;
 		case 5:
 			return;
-		case 6: {
+		case BROWSE_REQUEST_CODE: {
 			if(!checkLicense()) {
 				return;
 			}
@@ -2396,8 +2396,8 @@ public class MainActivity extends AppCompatActivity {
 					return true;
 				}
 
-				if ((connectionState == 3 || connection != null) && (connection.getState() == 2 || connection.getState() == 3)) {
-					Message messageObject = messageHandler.obtainMessage(5);
+				if ((connectionState == 3 || connection != null) && (connection.getState() == BluetoothConnection.STATE_CONNECTING || connection.getState() == BluetoothConnection.STATE_CONNECTED)) {
+					Message messageObject = messageHandler.obtainMessage(MessageHandler.MESSAGE_TOAST);
 
 					Bundle bundle = new Bundle();
 					String toastMessageExtra = "The OR-20 device is already connected.";
@@ -2452,7 +2452,7 @@ public class MainActivity extends AppCompatActivity {
 				loadPackageInfo();
 				String title = getResources().getString(R.string.app_name);
 				String textMessage = title + "" + versionName;
-				Message messageObject = messageHandler.obtainMessage(5);
+				Message messageObject = messageHandler.obtainMessage(MessageHandler.MESSAGE_TOAST);
 				Bundle bundle = new Bundle();
 				bundle.putString("toast", textMessage);
 				messageObject.setData(bundle);
@@ -2487,7 +2487,7 @@ public class MainActivity extends AppCompatActivity {
 				{
 					return true;
 				}
-				if ((connectionState == 3) && connection != null && connection.getState() == 3) {
+				if ((connectionState == 3) && connection != null && connection.getState() == BluetoothConnection.STATE_CONNECTED) {
 					Toast.makeText(this, "Nickname can't be set while the device is connected.", Toast.LENGTH_LONG).show();
 					return true;
 				}
@@ -2593,7 +2593,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		if(connection != null) {
-			if(connection.getState() == 3) {
+			if(connection.getState() == BluetoothConnection.STATE_CONNECTED) {
 				connectionState = 3;
 				acceptedConnections = 1;
 			} else {
@@ -2601,7 +2601,7 @@ public class MainActivity extends AppCompatActivity {
 				acceptedConnections = 0;
 				connectionPending = false;
 			}
-			if(connection.getState() == 0 && bluetoothAdapter.isEnabled()) {
+			if(connection.getState() == BluetoothConnection.STATE_NONE && bluetoothAdapter.isEnabled()) {
 				connection.start();
 			}
 		}
@@ -2782,7 +2782,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 	public void sendFile()
 	{
-		if((connectionState == 3) && (connection) != null && (connection.getState() == 3))
+		if((connectionState == 3) && (connection) != null && (connection.getState() == BluetoothConnection.STATE_CONNECTED))
 		{
 			if(!checkLicense())
 			{
@@ -2803,7 +2803,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		else
 		{
-			Message messageObject = messageHandler.obtainMessage(5);
+			Message messageObject = messageHandler.obtainMessage(MessageHandler.MESSAGE_TOAST);
 			Bundle bundle = new Bundle();
 			String toastMessage = "The OR-20 device is not connected. Please connect the OR-20 device first.";
 			bundle.putString("toast", toastMessage);
