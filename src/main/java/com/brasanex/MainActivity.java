@@ -1822,12 +1822,12 @@ public class MainActivity extends AppCompatActivity {
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if(!isBlank(action) && action.equals("android.bluetooth.adapter.action.STATE_CHANGED")){
-				intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", BluetoothAdapter.ERROR);
+			if(!isBlank(action) && action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)){
+				intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.ERROR);
 				switch(action)
 				{
-				case "android.bluetooth.adapter.action.STATE_CHANGED":
-					int bluetoothState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
+				case BluetoothAdapter.ACTION_STATE_CHANGED:
+					int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 					switch (bluetoothState) {
 					case BluetoothAdapter.STATE_ON:
 						Log.d("BroadcastActions", "Bluetooth is on");
@@ -1852,7 +1852,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 
-			if(!isBlank(action) && action.equals("android.bluetooth.device.action.ACL_DISCONNECTED"))
+			if(!isBlank(action) && action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED))
 			{
 				if((null != activity) && acceptedConnections >= 1) {
 					activity.disconnectDevice();
