@@ -214,10 +214,9 @@ public class MainActivity extends AppCompatActivity {
 		}
 		catch(Exception ex)
 		{
-			String str =ex.getMessage();
-			Log.e(mTAG, str);
+			Log.e(mTAG, ex.getMessage());
 			String methodName = "CreateNewFile";
-			str = " Exception: " + ex + " \nExceptionMessage: " + ex.getMessage();
+			String str = " Exception: " + ex + " \nExceptionMessage: " + ex.getMessage();
 			logError(methodName, str);
 		}
 
@@ -231,8 +230,7 @@ public class MainActivity extends AppCompatActivity {
 			{
 				throw new IOException("File name outside of save directory: " + saveFileName);
 			}
-			boolean append = true;
-			FileOutputStream fos = new FileOutputStream(file, append);
+			FileOutputStream fos = new FileOutputStream(file, true);
 			try
 			{
 				fos.write(receivedData);
@@ -255,8 +253,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			catch(Exception e)
 			{
-				String ex = e.getMessage();
-				Log.d(mTAG, ex);
+				Log.d(mTAG, e.getMessage());
 				String methodName = "WriteDataIntoFile";
 				String str = " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
 				logError(methodName, str);
@@ -343,8 +340,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		catch(Exception e)
 		{
-			String ex = e.getMessage();
-			Log.e(mTAG, ex);
+			Log.e(mTAG, e.getMessage());
 			String methodName = "Timer";
 			String str = " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
 			logError(methodName, str);
@@ -392,14 +388,12 @@ public class MainActivity extends AppCompatActivity {
 			}
 			catch(Exception e)
 			{
-				String ex = e.getMessage();
-				Log.d(mTAG, ex);
+				Log.d(mTAG, e.getMessage());
 			}
 		}
 		catch(Exception e)
 		{
-			String ex = e.getMessage();
-			Log.d(mTAG, ex);
+			Log.d(mTAG, e.getMessage());
 		}
 
 	}
@@ -488,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
 			if(i >= 1)
 			{
 				byte byteData = arrayData[i];
-				result+= (int)byteData;
+				result+= byteData;
 			}
 		}
 		byte checksum = (byte)(result ^ 0xff);
@@ -530,8 +524,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		catch(Exception e)
 		{
-			String ex = e.getMessage();
-			Log.e(mTAG, ex);
+			Log.e(mTAG, e.getMessage());
 			String methodName = "Timer";
 			String str = " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
 			logError(methodName, str);
@@ -569,8 +562,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		catch(Exception e)
 		{
-			String ex = e.getMessage();
-			Log.d(mTAG, ex);
+			Log.d(mTAG, e.getMessage());
 			String methodName = "TextToSpeech";
 			String str = " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
 			logError(methodName, str);
@@ -679,8 +671,7 @@ public class MainActivity extends AppCompatActivity {
 								messageInput.setHintTextColor(hintColors);
 
 							} catch (Exception e) {
-								String ex =e.getMessage();
-								Log.e(mTAG, ex);
+								Log.e(mTAG, e.getMessage());
 							}
 						}
 					});
@@ -689,8 +680,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			catch(Exception e )
 			{
-				String message =e.getMessage();
-				Log.d(mTAG, message);
+				Log.d(mTAG, e.getMessage());
 				String methodName = "BtnSendMessage_Click_Connection_state == "+"DEVICE_CONNECTED";
 				String str = " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
 				logError(methodName, str);
@@ -1075,11 +1065,9 @@ public class MainActivity extends AppCompatActivity {
 					}
 					else
 					{
-						int id = R.id.txtDeviceLanguage;
-						languageTextView = (TextView)findViewById(id);
+						languageTextView = findViewById(R.id.txtDeviceLanguage);
 						languageTextView.setText(AppState.currentTableLanguage);
-						id = R.id.LinearLanguage;
-						languageLayout = (LinearLayout)findViewById(id);
+						languageLayout = findViewById(R.id.LinearLanguage);
 						languageLayout.setVisibility(View.VISIBLE);
 					}
 					if (AppState.autoConnectPending) {
@@ -1250,7 +1238,7 @@ public class MainActivity extends AppCompatActivity {
 					int nextIndex = charIndex;
 					try {
 						// High byte 0x28 turns each cell into a Unicode braille pattern
-						arrayData[i] = (byte)40;
+						arrayData[i] = 40;
 						arrayData[i + 1] = packet[j];
 						nextIndex = charIndex + 1;
 						brailleChars[charIndex] = (char)(32768 + packet[j]);
@@ -1348,8 +1336,7 @@ public class MainActivity extends AppCompatActivity {
 					AlertDialog.Builder builderLic = new AlertDialog.Builder(this);
 					builderLic.setTitle(R.string.ERROR_Titale).setMessage(R.string.UserDeny);
 					AlertDialog alertDialog = builderLic.create();
-					int buttonId = AlertDialog.BUTTON1;
-					alertDialog.setButton(buttonId, "Yes", new DialogInterface.OnClickListener() {
+					alertDialog.setButton(AlertDialog.BUTTON1, "Yes", new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 						}
 					});
@@ -1542,8 +1529,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 		catch (Exception e) {
-			String ex = e.getMessage();
-			Log.e(mTAG, ex);
+			Log.e(mTAG, e.getMessage());
 			String ex_n = "CommandHandler";
 			String ex_m = " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
 			logError(ex_n, ex_m);
@@ -1563,24 +1549,18 @@ public class MainActivity extends AppCompatActivity {
 		switch(dialogId)
 		{
 		case 1:
-			int view = R.layout.view_dialog_box;
 			helpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			helpDialog.setContentView(view);
+			helpDialog.setContentView(R.layout.view_dialog_box);
 
-			view = R.id.txtDiaTitle;
-			TextView diag_header = (TextView)helpDialog.findViewById(view);
+			TextView diag_header = helpDialog.findViewById(R.id.txtDiaTitle);
 
-			view = R.id.txtDiaMsg;
-			TextView diag_info = (TextView)helpDialog.findViewById(view);
+			TextView diag_info = helpDialog.findViewById(R.id.txtDiaMsg);
 
-			int text = R.string.WelcomeTitle;
-			diag_header.setText(text);
+			diag_header.setText(R.string.WelcomeTitle);
 
-			text = R.string.WelcomeText;
-			diag_info.setText(text);
+			diag_info.setText(R.string.WelcomeText);
 
-			view = R.id.btnOk;
-			button = (Button)helpDialog.findViewById(view);
+			button = helpDialog.findViewById(R.id.btnOk);
 			dismissListener = new View.OnClickListener() {
 				public void onClick(View v) {
 					helpDialog.dismiss();
@@ -1591,25 +1571,19 @@ public class MainActivity extends AppCompatActivity {
 			helpDialog.show();
 			break;
 		case 2:
-			view = R.layout.view_dialog_box;
 			helpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			helpDialog.setContentView(view);
+			helpDialog.setContentView(R.layout.view_dialog_box);
 
-			view = R.id.txtDiaTitle;
-			diag_header = (TextView)helpDialog.findViewById(view);
+			diag_header = helpDialog.findViewById(R.id.txtDiaTitle);
 
-			view = R.id.txtDiaMsg;
-			diag_info = (TextView)helpDialog.findViewById(view);
+			diag_info = helpDialog.findViewById(R.id.txtDiaMsg);
 
 
-			text = R.string.informationMessage;
-			diag_header.setText(text);
+			diag_header.setText(R.string.informationMessage);
 
-			text = R.string.notconnecttoLastconnectdevice;
-			diag_info.setText(text);
+			diag_info.setText(R.string.notconnecttoLastconnectdevice);
 
-			view = R.id.btnOk;
-			button = (Button)helpDialog.findViewById(view);
+			button = helpDialog.findViewById(R.id.btnOk);
 			dismissListener = new View.OnClickListener() {
 				public void onClick(View v) {
 					helpDialog.dismiss();
@@ -1705,8 +1679,7 @@ public class MainActivity extends AppCompatActivity {
 						}
 						catch(Exception e)
 						{
-							String mes = e.getMessage();
-							Log.d(mTAG, mes);
+							Log.d(mTAG, e.getMessage());
 							String methodName = "SendData_progressbar";
 							String str = " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
 							logError(methodName, str);
@@ -1753,8 +1726,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		catch(Exception e)
 		{
-			String mes = e.getMessage();
-			Log.e(mTAG, mes);
+			Log.e(mTAG, e.getMessage());
 			String methodName = "SendData";
 			String str = " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
 			logError(methodName, str);
@@ -1768,8 +1740,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		catch(Exception e)
 		{
-			String mes = e.getMessage();
-			Log.d(mTAG, mes);
+			Log.d(mTAG, e.getMessage());
 			String methodName = "WriteBuffer";
 			String str = " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
 			logError(methodName, str);
@@ -1977,8 +1948,7 @@ public class MainActivity extends AppCompatActivity {
 								}
 								inputStream.close();
 							} catch (Exception ex) {
-								String ex_m = ex.getMessage();
-								Log.e(mTAG, ex_m, ex);
+								Log.e(mTAG, ex.getMessage(), ex);
 								String ex_n = "onActivityResult_BROWSE_REQUEST_CODE_FileOpen";
 								String ex_v = " Exception: " + ex + " \nExceptionMessage: " + ex.getMessage();
 								logError(ex_n, ex_v);
@@ -2080,8 +2050,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int layoutId = R.layout.activity_main;
-		setContentView(layoutId);
+		setContentView(R.layout.activity_main);
 		Window window = getWindow();
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// liblouis
@@ -2127,20 +2096,15 @@ public class MainActivity extends AppCompatActivity {
 		filter.addAction(Intent.ACTION_USER_PRESENT);
 		screenReceiver = new ScreenStateReceiver();
 		registerReceiver(screenReceiver, filter);
-		int id = R.id.txtDeviceLanguage;
-		languageTextView = (TextView)findViewById(id);
+		languageTextView = findViewById(R.id.txtDeviceLanguage);
 		languageTextView.setText(AppState.currentTableLanguage);
-		id = R.id.LinearLanguage;
-		languageLayout = (LinearLayout)findViewById(id);
+		languageLayout = findViewById(R.id.LinearLanguage);
 		languageLayout.setVisibility(View.GONE);
-		id = R.id.txtConnectionStatus_OnlineMode;
-		connectionStatusView = (TextView)findViewById(id);
+		connectionStatusView = findViewById(R.id.txtConnectionStatus_OnlineMode);
 		connectionStatusView.setTextColor(Color.RED);
-		id = R.id.txtSendMessage;
-		messageInput = (EditText)findViewById(id);
+		messageInput = findViewById(R.id.txtSendMessage);
 		hintColors = messageInput.getHintTextColors();
-		id = R.id.btnSendMessage;
-		sendButton = (FloatingActionButton) findViewById(id);
+		sendButton = findViewById(R.id.btnSendMessage);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				sendTypedMessage();
@@ -2211,14 +2175,12 @@ public class MainActivity extends AppCompatActivity {
 		});
 		chatMessages = new ArrayList<>();
 		messageAdapter = new MessageAdapter(chatMessages);
-		int imId = R.id.messageList;
-		messageList = (RecyclerView) findViewById(imId);
+		messageList = findViewById(R.id.messageList);
 		LinearLayoutManager llm = new LinearLayoutManager(this);
 		messageList.setLayoutManager(llm);
 		messageList.setItemAnimator(new DefaultItemAnimator());
 		messageList.setAdapter(messageAdapter);
-		int atxt = R.string.title_not_connected;
-		String titleText = getResources().getText(atxt).toString();
+		String titleText = getResources().getText(R.string.title_not_connected).toString();
 		connectionStatusView.setText(titleText);
 		connectionStatusView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View view, boolean hasFocus) {
@@ -2640,8 +2602,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		catch(Exception e)
 		{
-			String mes = e.getMessage();
-			Log.d(mTAG, mes);
+			Log.d(mTAG, e.getMessage());
 			String methodName = "DisconnectDevice";
 			String str = " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
 			logError(methodName, str);
