@@ -23,7 +23,7 @@ public class ActivatedDeviceActivity extends Activity
 		{
 			serials.add("No device is activated.");
 		}
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, serials));
 	}
 }

@@ -15,7 +15,7 @@ public class ConfigureNickName extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.configure_nickname);
-		final EditText nickNameInput = (EditText) findViewById(R.id.txtNickName);
+		final EditText nickNameInput = findViewById(R.id.txtNickName);
 		nickNameInput.setText(AppState.nickName);
 		findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
 			@Override

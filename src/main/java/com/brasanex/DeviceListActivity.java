@@ -56,7 +56,7 @@ public class DeviceListActivity extends Activity
 		{
 			devices.add(NO_DEVICES_PAIRED);
 		}
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setAdapter(devices);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

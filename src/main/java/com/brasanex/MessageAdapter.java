@@ -22,7 +22,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 		ViewHolder(View itemView)
 		{
 			super(itemView);
-			text = (TextView) itemView.findViewById(R.id.txtMessage);
+			text = itemView.findViewById(R.id.txtMessage);
 		}
 	}
 

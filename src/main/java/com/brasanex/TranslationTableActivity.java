@@ -21,7 +21,7 @@ public class TranslationTableActivity extends Activity
 		setContentView(R.layout.activity_list);
 		final String[] languages = getResources().getStringArray(R.array.TranslationTablelList);
 		final String[] tables = getResources().getStringArray(R.array.TranslationTablelNameList);
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, languages));
 		list.setItemChecked(Arrays.asList(tables).indexOf(AppState.currentTableName), true);
