@@ -145,13 +145,13 @@ public class MainActivity extends AppCompatActivity {
 	static final int ACTIVITY_REQUEST_CODE_ACTIVATE_LICENSE = 15;
 	public static final int REQUEST_CODE_NICKNAME = 12;
 	public static final String PREFS_NAME = "Orbit Communicator";
-	public static final char MAX_CHARACTER_ALLOW = Character.toChars(0)[0];
-	public static final char MIN_CHARACTER_ALLOW = Character.toChars(127)[0];
+	public static final char MIN_CHARACTER_ALLOW = Character.toChars(0)[0];
+	public static final char MAX_CHARACTER_ALLOW = Character.toChars(127)[0];
 	public static final String LOGFILE_NAME = "Orbit_Communicator_Error_Log.txt";
 	public static final int REQUEST_LOCATION_PERMISSION = 1000;
 	public static final int REQUEST_EXTERNAL_STORAGE_PERMISSION = 2000;
 	public static final int REQUEST_EXTERNAL_STORAGE_PERMISSION_Config = 3000;
-	org.liblouis.TranslationTable CurrentTableName = org.liblouis.TranslationTable.EN_US_G1;
+	org.liblouis.TranslationTable currentTable = org.liblouis.TranslationTable.EN_US_G1;
 	String brailleTable = "";
 	CharSequence brailleText = "access";
 	int louisInitResult = -1;
@@ -198,18 +198,18 @@ public class MainActivity extends AppCompatActivity {
 			File file = new File(name);
 			String originalName = saveFileName;
 			String extension = getFileExtension(originalName);
-			int i2 = 1;
+			int counter = 1;
 			// Append a counter to the name until it no longer collides with an existing file
 			while(file.exists())
 			{
 				saveFileName = (originalName.indexOf(".") > 0
 				                ? originalName.substring(0, originalName.lastIndexOf("."))
 				                : originalName)
-				               + "_" + i2
+				               + "_" + counter
 				               + (extension != null ? extension : "");
 				name = saveDirectory + "/" + saveFileName;
 				file = new File(name);
-				i2++;
+				counter++;
 			}
 		}
 		catch(Exception ex)
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 	}
-	public static void logError(String methodName, String Details)
+	public static void logError(String methodName, String details)
 	{
 		try
 		{
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
 			String pattern = "yyyy-MM-dd HH:mm:ss";
 			SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
 			String date = dateFormat.format(millis);
-			String str = "\nTime: " + date + " Methode Name: " + methodName+" Details: "+Details;
+			String str = "\nTime: " + date + " Methode Name: " + methodName+" Details: "+details;
 			byte[] bytes = str.getBytes();
 			String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 			String fileName = LOGFILE_NAME;
@@ -1054,8 +1054,8 @@ public class MainActivity extends AppCompatActivity {
 					typingActive = false;
 					Message messageObject = messageHandler.obtainMessage(MessageHandler.MESSAGE_TOAST);
 					Bundle bundle = new Bundle();
-					String toastMessage1 = "Device Connected.";
-					bundle.putString("toast", toastMessage1);
+					String toastMessage = "Device Connected.";
+					bundle.putString("toast", toastMessage);
 					messageObject.setData(bundle);
 					messageHandler.sendMessage(messageObject);
 					if(languageLayout != null)
@@ -1088,13 +1088,13 @@ public class MainActivity extends AppCompatActivity {
 					connectionPending = false;
 					disconnectDevice();
 					Thread.sleep(100);
-					AlertDialog.Builder builderLic = new AlertDialog.Builder(this);
-					builderLic.setTitle(R.string.ERROR_Titale).setMessage(R.string.UserDeny).setCancelable(false).setPositiveButton(getResources().getText(R.string.ok).toString(),
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setTitle(R.string.ERROR_Titale).setMessage(R.string.UserDeny).setCancelable(false).setPositiveButton(getResources().getText(R.string.ok).toString(),
 					        new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 						}
 					});
-					final AlertDialog alertDialog = builderLic.create();
+					final AlertDialog alertDialog = builder.create();
 					alertDialog.show();
 				}
 				else {
@@ -1281,10 +1281,10 @@ public class MainActivity extends AppCompatActivity {
 				}
 				awaitingFileHeader = true;
 				receivedLength = 0;
-				AlertDialog.Builder builderLic = new AlertDialog.Builder(this);
-				builderLic.setTitle(R.string.Confirmation)
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.Confirmation)
 				.setMessage(R.string.ConfirmationMessage);
-				AlertDialog alertDialog = builderLic.create();
+				AlertDialog alertDialog = builder.create();
 				double width = getResources().getDisplayMetrics().widthPixels;
 				int dialogWidth = (int)(width * 0.9);
 				double height = getResources().getDisplayMetrics().heightPixels;
@@ -1333,9 +1333,9 @@ public class MainActivity extends AppCompatActivity {
 				}
 				else if(packet[3] == 7)
 				{
-					AlertDialog.Builder builderLic = new AlertDialog.Builder(this);
-					builderLic.setTitle(R.string.ERROR_Titale).setMessage(R.string.UserDeny);
-					AlertDialog alertDialog = builderLic.create();
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setTitle(R.string.ERROR_Titale).setMessage(R.string.UserDeny);
+					AlertDialog alertDialog = builder.create();
 					alertDialog.setButton(AlertDialog.BUTTON1, "Yes", new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
 						}
@@ -1777,9 +1777,9 @@ public class MainActivity extends AppCompatActivity {
 			sendHeader = null;
 		}
 	}
-	void updateSubtitle(String mSubtitle) {
+	void updateSubtitle(String subtitle) {
 		if(null != actionBar) {
-			actionBar.setSubtitle(mSubtitle);
+			actionBar.setSubtitle(subtitle);
 		}
 	}
 	public class BluetoothStateReceiver extends BroadcastReceiver {
@@ -1870,7 +1870,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			if(resultCode == Activity.RESULT_OK) {
 				if(data != null) {
-					Toast toastTest = null;
+					Toast toast = null;
 					try {
 						String path = data.getData().getPath();
 						String STORAGE_PATH_PREFIX = "/document/primary:";
@@ -1903,9 +1903,9 @@ public class MainActivity extends AppCompatActivity {
 						if (isBlank(ext) || (!ext.toLowerCase().equals("") && !ext.toLowerCase().equals(".txt") && !ext.toLowerCase().equals("") && !ext.toLowerCase().equals(""))) {
 							if(AppState.fromDownloadsFolder) {
 								AppState.fromDownloadsFolder = false;
-								toastTest = Toast.makeText(this, "File transfer from Download folder is not supported. Please copy file to internal or external storage location.", Toast.LENGTH_LONG);
+								toast = Toast.makeText(this, "File transfer from Download folder is not supported. Please copy file to internal or external storage location.", Toast.LENGTH_LONG);
 							} else {
-								toastTest = Toast.makeText(this, "Only TEXT, BRF, BRA and BRL file types are supported.", Toast.LENGTH_LONG);
+								toast = Toast.makeText(this, "Only TEXT, BRF, BRA and BRL file types are supported.", Toast.LENGTH_LONG);
 							}
 						} else {
 							String fileEncoding = getFileEncoding(path);
@@ -1994,9 +1994,9 @@ public class MainActivity extends AppCompatActivity {
 							}
 							sendData = null;
 							sendHeader = null;
-							toastTest = Toast.makeText(this, "Cannot send an empty file. Please select the proper file.", Toast.LENGTH_LONG);
+							toast = Toast.makeText(this, "Cannot send an empty file. Please select the proper file.", Toast.LENGTH_LONG);
 						}
-						toastTest.show();
+						toast.show();
 					}
 					catch(Exception ex) {
 						Log.e(mTAG, ex.getMessage());
@@ -2387,8 +2387,8 @@ public class MainActivity extends AppCompatActivity {
 				startActivity(checkLicenseIntent);
 				return true;
 			case R.id.id_ActivateLicenseMenu:
-				Intent ActivateLicenseIntent = new Intent(this, LicenseManagement.class);
-				startActivityForResult(ActivateLicenseIntent, ACTIVITY_REQUEST_CODE_ACTIVATE_LICENSE);
+				Intent activateLicenseIntent = new Intent(this, LicenseManagement.class);
+				startActivityForResult(activateLicenseIntent, ACTIVITY_REQUEST_CODE_ACTIVATE_LICENSE);
 				return true;
 			case R.id.id_Translation_Table:
 				Intent translationTableIntent = new Intent(this, TranslationTableActivity.class);
@@ -2757,10 +2757,10 @@ public class MainActivity extends AppCompatActivity {
 				PermissionHelper.requestStoragePermission(this);
 				return;
 			}
-				Intent worker = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-				worker.addCategory(Intent.CATEGORY_OPENABLE);
-				worker.setType("*/*");
-				startActivityForResult(worker, BROWSE_REQUEST_CODE);
+				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
+				intent.setType("*/*");
+				startActivityForResult(intent, BROWSE_REQUEST_CODE);
 		}
 		else
 		{
@@ -2894,9 +2894,9 @@ public class MainActivity extends AppCompatActivity {
 				}
 			});
 		} catch(Exception e) {
-			String Mth = "displayChatMessages";
-			String EX =  " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
-			logError(Mth, EX);
+			String methodName = "displayChatMessages";
+			String str =  " Exception: " + e + " \nExceptionMessage: " + e.getMessage();
+			logError(methodName, str);
 		}
 	}
 }
