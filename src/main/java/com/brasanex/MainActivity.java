@@ -2273,7 +2273,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public void autoConnect() {
 		try {
-			if(AppState.lastConnectedDevice.contains("No devices found") || AppState.lastConnectedDevice.contains("No devices have been paired")) {
+			if(AppState.lastConnectedDevice.contains(DeviceListActivity.NO_DEVICES_FOUND) || AppState.lastConnectedDevice.contains(DeviceListActivity.NO_DEVICES_PAIRED)) {
 				return;
 			}
 			if(AppState.lastConnectedDevice.length() == 0) {
