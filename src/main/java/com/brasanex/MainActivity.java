@@ -2368,8 +2368,8 @@ public class MainActivity extends AppCompatActivity {
 					messageHandler.sendMessage(messageObject);
 				}
 				else {
-					BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-					if(!mBluetoothAdapter.isEnabled()) {
+					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+					if(!adapter.isEnabled()) {
 						Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 					} else {
@@ -2579,8 +2579,8 @@ public class MainActivity extends AppCompatActivity {
 		connectionState = 4;
 		if (stateReceiver == null) {
 			stateReceiver = new BluetoothStateReceiver(this);
-			IntentFilter filter_adapt = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-			registerReceiver(stateReceiver, filter_adapt);
+			IntentFilter stateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+			registerReceiver(stateReceiver, stateFilter);
 		}
 	}
 	@Override
